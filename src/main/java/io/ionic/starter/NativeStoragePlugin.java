@@ -325,9 +325,9 @@ public class NativeStoragePlugin extends Plugin {
         String collection = call.getString("collection");
         String field = call.getString("field");
         String operator = call.getString("operator");
-        // A required argument. A fractional number from JS may not survive getLong, and a missing
-        // value is rejected by the check below.
-        Long value = call.getLong("value");
+        // A required argument. Any JS number is taken, a fractional one cut to its whole part; a
+        // missing value is rejected by the check below.
+        Long value = call.getData().opt("value") instanceof Number ? ((Number) call.getData().opt("value")).longValue() : null;
         JSObject filtersObj = call.getObject("filters");
         String orderBy = call.getString("orderBy");
         Integer limit = call.getInt("limit", -1);

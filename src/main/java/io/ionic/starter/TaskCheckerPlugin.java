@@ -26,7 +26,7 @@ public class TaskCheckerPlugin extends Plugin {
     public void start(PluginCall call) {
         // The interval defaults to 120000 ms, which is two minutes. The value is not range-checked
         // before it is handed to the service or echoed back.
-        long intervalMs = call.getLong("intervalMs", 120000L);
+        long intervalMs = call.getData().optLong("intervalMs", 120000L);
 
         Log.i(TAG, "Starting task checker with interval: " + intervalMs + "ms");
 
