@@ -1,3 +1,4 @@
+// Stand-in for the call server, which is not in this repository (see the class comment and README).
 package callserver;
 
 import java.io.BufferedReader;

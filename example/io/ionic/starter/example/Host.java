@@ -1,3 +1,4 @@
+// Host stand-in (the phone and the web layer under Robolectric), not part of the app; see the class comment.
 package io.ionic.starter.example;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -81,7 +81,7 @@ public class GenericSQLiteStorage {
         }
         if (current != null && added.isEmpty()) return;
 
-        List<String> all = new ArrayList<>(current != null ? current : new ArrayList<>());
+        List<String> all = current != null ? new ArrayList<>(current) : new ArrayList<>();
         all.addAll(added);
         db.beginTransaction();
         try {
@@ -100,8 +100,8 @@ public class GenericSQLiteStorage {
             if (current != null) {
                 try (Cursor c = db.rawQuery("SELECT id, data FROM " + table(collection), null)) {
                     while (c.moveToNext()) {
-                        db.update(table(collection), indexValues(c.getString(1), added), "id = ?",
-                                new String[]{c.getString(0)});
+                        ContentValues values = indexValues(c.getString(1), added);
+                        if (values.size() > 0) db.update(table(collection), values, "id = ?", new String[]{c.getString(0)});
                     }
                 }
             }
@@ -145,7 +145,7 @@ public class GenericSQLiteStorage {
     }
 
     public synchronized JSONObject getWithMetadata(String collection, String key) {
-        JSONArray rows = select(collection, "id = ?", new String[]{key}, null, -1, 0);
+        JSONArray rows = select(collection, "id = ?", List.of(key), null, -1, 0);
         return rows.length() > 0 ? rows.optJSONObject(0) : null;
     }
 
@@ -163,7 +163,7 @@ public class GenericSQLiteStorage {
     // ------------------------------------------------------------------
 
     public synchronized JSONArray getAll(String collection, int limit) {
-        return select(collection, null, new String[0], null, limit, 0);
+        return select(collection, null, new ArrayList<>(), null, limit, 0);
     }
 
     /** Equality filters on index fields */
@@ -171,7 +171,7 @@ public class GenericSQLiteStorage {
                                         String orderBy, int limit, int offset) {
         List<String> args = new ArrayList<>();
         String where = filterClause(filters, args);
-        return select(collection, where, args.toArray(new String[0]), orderBy, limit, offset);
+        return select(collection, where, args, orderBy, limit, offset);
     }
 
     /** Equality conditions joined with a where clause over index fields, whose ? take whereArgs */
@@ -185,7 +185,7 @@ public class GenericSQLiteStorage {
                 for (String arg : whereArgs) args.add(arg);
             }
         }
-        return select(collection, clause, args.toArray(new String[0]), orderBy, limit, 0);
+        return select(collection, clause, args, orderBy, limit, 0);
     }
 
     /** An index field compared as a number; the operator is one of <, >, <=, >=, =, != */
@@ -195,7 +195,7 @@ public class GenericSQLiteStorage {
         String clause = filterClause(filters, args);
         clause = (clause == null ? "" : clause + " AND ") + quote(field) + " " + operator + " ?";
         args.add(String.valueOf(value));
-        return select(collection, clause, args.toArray(new String[0]), orderBy, limit, offset);
+        return select(collection, clause, args, orderBy, limit, offset);
     }
 
     public synchronized int count(String collection) {
@@ -248,14 +248,17 @@ public class GenericSQLiteStorage {
     // ------------------------------------------------------------------
 
     /** Rows {id, data, createdAt, updatedAt}; a limit of -1 means no limit */
-    private JSONArray select(String collection, String where, String[] args, String orderBy, int limit, int offset) {
+    private JSONArray select(String collection, String where, List<String> args, String orderBy, int limit, int offset) {
         JSONArray rows = new JSONArray();
         if (!collections.containsKey(collection)) return rows;
         String sql = "SELECT id, data, createdAt, updatedAt FROM " + table(collection)
                 + (where != null ? " WHERE " + where : "")
                 + (orderBy != null && !orderBy.isEmpty() ? " ORDER BY " + orderClause(orderBy) : "")
-                + " LIMIT " + limit + " OFFSET " + offset;
-        try (Cursor c = db.rawQuery(sql, args)) {
+                + " LIMIT ? OFFSET ?";
+        List<String> bound = new ArrayList<>(args);
+        bound.add(String.valueOf(limit));
+        bound.add(String.valueOf(offset));
+        try (Cursor c = db.rawQuery(sql, bound.toArray(new String[0]))) {
             while (c.moveToNext()) {
                 JSONObject row = new JSONObject();
                 row.put("id", c.getString(0));

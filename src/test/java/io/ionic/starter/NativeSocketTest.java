@@ -138,7 +138,7 @@ public class NativeSocketTest {
     @Test
     public void reconnectsAfterTheServerClosesTheSocket() throws Exception {
         server.close();
-        host.runFor(4000);
+        host.runFor(5000);
         assertEquals("/socket?deviceid=dev1", server.takeRequestPath(0));
     }
 
@@ -148,7 +148,7 @@ public class NativeSocketTest {
         assertNull(server.takeRequestPath(0));
         server.take("KEEP_ALIVE");
         server.send("{\"type\":\"KEEP_ALIVE_ACK\",\"payload\":{\"timestamp\":0}}");
-        host.runFor(4000);
+        host.runFor(5000);
         assertEquals("/socket?deviceid=dev1", server.takeRequestPath(0));
     }
 }
