@@ -18,7 +18,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 public class NativeSocketPlugin extends Plugin {
     private static final String TAG = "NativeSocketPlugin";
 
-    /** The instance that Capacitor loaded; events arriving before it exists are only stored. */
+    /** The instance that Capacitor loaded; with none loaded an event is not sent (persisted ones stay stored) */
     private static NativeSocketPlugin instance;
 
     @Override
