@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class Host {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
-    public final ActivityController<MainActivity> activity;
+    private final ActivityController<MainActivity> activity;
     public final Bridge bridge;
     /** Every message the app sent to the web layer, in order: answers to calls and events */
     public final List<JSONObject> toWeb = new ArrayList<>();
