@@ -204,8 +204,8 @@ public class TaskCheckerService extends Service {
             long now = System.currentTimeMillis();
 
             // isCompleted is matched as the string "false" and combined with scheduledTime <= now.
-            // Because of the limit of 10, any further due tasks wait for later checks, oldest
-            // first.
+            // NOTES show no notification, so they are left out and cannot fill the limit. Because
+            // of the limit of 10, any further due tasks wait for later checks, oldest first.
             Map<String, String> conditions = new HashMap<>();
             conditions.put("isCompleted", "false");
 
@@ -213,14 +213,13 @@ public class TaskCheckerService extends Service {
             JSONArray results = storage.query(
                 TASKS_COLLECTION,
                 conditions,
-                "scheduledTime <= ?",
-                new String[]{String.valueOf(now)},
+                "scheduledTime <= ? AND (type IS NULL OR type != ?)",
+                new String[]{String.valueOf(now), "NOTES"},
                 "scheduledTime ASC",
                 10
             );
 
-            // This count is capped at 10 by the query limit, and it includes NOTES rows even
-            // though they show no notification.
+            // This count is capped at 10 by the query limit.
             Log.i(TAG, "Found " + results.length() + " pending tasks");
 
             // Emit notification for each pending task

@@ -110,8 +110,19 @@ public class TaskReminderTest {
         assertEquals("Act", other.actions[0].title);
         assertEquals("Done", other.actions[1].title);
         assertEquals("Ignore", other.actions[2].title);
-        assertEquals("5 pending task(s)", text(notification("Task status")));
+        assertEquals("4 pending task(s)", text(notification("Task status")));
         assertEquals(5, host.notifications().size());
+    }
+
+    @Test
+    public void dueNotesLeaveRoomForTasks() throws Exception {
+        for (int i = 0; i < 10; i++) save("note" + i, "{type:'NOTES'}", now - 60 * MINUTE);
+        save("call", "{type:'CALL_FOLLOWUP',phone:'555'}", now - MINUTE);
+        save("untyped", "{note:'no type'}", now - MINUTE);
+        checker("checkNow", "{}");
+
+        assertEquals("Call 555 (overdue 1m)", text(notification("\ud83d\udcde Call Followup")));
+        assertEquals("no type (overdue 1m)", text(notification("\u23f0 Reminder")));
     }
 
     @Test
