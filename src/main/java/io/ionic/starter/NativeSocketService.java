@@ -64,12 +64,13 @@ public class NativeSocketService extends Service {
     private String appVersion;
     private long pingIntervalMs = 15000;
     private int maxRetry = 3;
-    private long lastKeepAliveAck = 0;
-    private boolean connectionEstablished = false;
-    private boolean isConnecting = false;  // Flag to prevent multiple simultaneous connection attempts
-    private boolean isReconnecting = false;  // Flag to track if a reconnect is already scheduled
-    private boolean isIntentionalDisconnect = false;  // Flag to prevent auto-reconnect on intentional disconnect
-    private Runnable pendingReconnectRunnable = null;  // Track pending reconnect so we can cancel it
+    private volatile long lastKeepAliveAck = 0;
+    private volatile boolean connectionEstablished = false;
+    private volatile boolean isConnecting = false;  // Flag to prevent multiple simultaneous connection attempts
+    private volatile boolean isReconnecting = false;  // Flag to track if a reconnect is already scheduled
+    private volatile boolean isIntentionalDisconnect = false;  // Flag to prevent auto-reconnect on intentional disconnect
+    private volatile Runnable pendingReconnectRunnable = null;  // Track pending reconnect so we can cancel it
+    private volatile WebSocketListener activeListener;  // Listener of the current socket; others are ignored
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -177,10 +178,11 @@ public class NativeSocketService extends Service {
         Log.i(TAG, "Connecting to: " + connectUrl);
 
         // OkHttp runs these callbacks on its own thread, while reconnects run on the main looper,
-        // so the state flags are read and written from both threads.
-        webSocket = client.newWebSocket(request, new WebSocketListener() {
+        // so the state flags are read and written from both threads, and are volatile.
+        webSocket = client.newWebSocket(request, activeListener = new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, Response response) {
+                if (this != activeListener) return;  // A replaced or stopped socket
                 Log.i(TAG, "WebSocket opened successfully");
                 Log.d(TAG, "Response: " + response.toString());
                 connectionEstablished = true;
@@ -211,6 +213,7 @@ public class NativeSocketService extends Service {
 
             @Override
             public void onClosing(WebSocket socket, int code, String reason) {
+                if (this != activeListener) return;  // A replaced or stopped socket
                 Log.w(TAG, "WebSocket closing: code=" + code + ", reason=" + reason + ", intentional=" + isIntentionalDisconnect);
                 connectionEstablished = false;
                 isConnecting = false;  // Reset - connection attempt ended
@@ -224,6 +227,7 @@ public class NativeSocketService extends Service {
 
             @Override
             public void onClosed(WebSocket socket, int code, String reason) {
+                if (this != activeListener) return;  // A replaced or stopped socket
                 Log.w(TAG, "WebSocket closed: code=" + code + ", reason=" + reason + ", intentional=" + isIntentionalDisconnect);
                 connectionEstablished = false;
                 isConnecting = false;  // Reset - connection attempt ended
@@ -241,6 +245,7 @@ public class NativeSocketService extends Service {
 
             @Override
             public void onFailure(WebSocket socket, Throwable t, Response response) {
+                if (this != activeListener) return;  // A replaced or stopped socket
                 Log.e(TAG, "WebSocket error: " + t.getMessage(), t);
                 if (response != null) {
                     Log.e(TAG, "Response code: " + response.code() + ", message: " + response.message());
@@ -253,7 +258,7 @@ public class NativeSocketService extends Service {
         });
     }
 
-    private void scheduleReconnect() {
+    private synchronized void scheduleReconnect() {
         // Dont schedule if already reconnecting
         if (isReconnecting) {
             Log.d(TAG, "Reconnect already scheduled, skipping duplicate");
@@ -276,7 +281,7 @@ public class NativeSocketService extends Service {
         mainHandler.postDelayed(pendingReconnectRunnable, 3000);
     }
 
-    private void cancelPendingReconnect() {
+    private synchronized void cancelPendingReconnect() {
         if (pendingReconnectRunnable != null) {
             mainHandler.removeCallbacks(pendingReconnectRunnable);
             pendingReconnectRunnable = null;
@@ -297,8 +302,10 @@ public class NativeSocketService extends Service {
             } catch (Exception ignored) {}
         }
         // The reference is dropped right away. Callbacks from the closed socket still fire on
-        // their own listener, and may run after a new socket has already been assigned.
+        // their own listener, and may run after a new socket has already been assigned; as that
+        // listener is no longer the active one, they change nothing.
         webSocket = null;
+        activeListener = null;
         connectionEstablished = false;
     }
 

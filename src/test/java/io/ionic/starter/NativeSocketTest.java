@@ -14,9 +14,18 @@ import callserver.CallServer;
 
 import io.ionic.starter.example.Host;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,9 +48,7 @@ public class NativeSocketTest {
         host = new Host();
         host.call("NativeSocket", "clearPendingEvent", "{}");
         host.call("NativeSocket", "addListener", "{eventName:'pendingEvent'}");
-        JSONObject answer = host.call("NativeSocket", "start", new JSONObject().put("wsUrl", server.url())
-                .put("deviceId", "dev1").put("loginToken", "tok").put("appVersion", "1.2").put("pingIntervalMs", 300).put("maxRetry", 2).toString());
-        assertTrue(answer.getJSONObject("data").getBoolean("success"));
+        assertTrue(start(server.url(), "dev1").getJSONObject("data").getBoolean("success"));
         assertEquals("/socket?deviceid=dev1", server.takeRequestPath(10));
         keepAlive = server.take("KEEP_ALIVE");
     }
@@ -50,6 +57,36 @@ public class NativeSocketTest {
     public void shutdown() throws Exception {
         host.call("NativeSocket", "stop", "{}");
         server.shutdown();
+    }
+
+    private JSONObject start(String url, String deviceId) throws Exception {
+        return host.call("NativeSocket", "start", new JSONObject().put("wsUrl", url)
+                .put("deviceId", deviceId).put("loginToken", "tok").put("appVersion", "1.2").put("pingIntervalMs", 300).put("maxRetry", 2).toString());
+    }
+
+    /** A server that answers the app's close frame a second late, or drops the connection instead */
+    private static MockWebServer closingServer(boolean drop) throws IOException {
+        MockWebServer closing = new MockWebServer();
+        closing.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                    @Override
+                    public void onClosing(WebSocket socket, int code, String reason) {
+                        if (drop) {
+                            socket.cancel();
+                            return;
+                        }
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException ignored) {}
+                        socket.close(code, reason);
+                    }
+                });
+            }
+        });
+        closing.start(InetAddress.getLoopbackAddress(), 0);
+        return closing;
     }
 
     private void await(Callable<Boolean> done) throws Exception {
@@ -150,5 +187,25 @@ public class NativeSocketTest {
         server.send("{\"type\":\"KEEP_ALIVE_ACK\",\"payload\":{\"timestamp\":0}}");
         host.runFor(5000);
         assertEquals("/socket?deviceid=dev1", server.takeRequestPath(0));
+    }
+
+    @Test
+    public void anOldSocketsLateCloseOrFailureReconnectsNothing() throws Exception {
+        MockWebServer slow = closingServer(false);
+        start(slow.url("/socket").toString(), "dev2");
+        assertNotNull(slow.takeRequest(10, TimeUnit.SECONDS));
+        start(server.url(), "dev1");
+        assertEquals("/socket?deviceid=dev1", server.takeRequestPath(10));
+        host.runFor(5000);
+        assertNull(server.takeRequestPath(0));
+        slow.shutdown();
+
+        MockWebServer dropping = closingServer(true);
+        start(dropping.url("/socket").toString(), "dev3");
+        assertNotNull(dropping.takeRequest(10, TimeUnit.SECONDS));
+        host.call("NativeSocket", "stop", "{}");
+        host.runFor(5000);
+        assertEquals(1, dropping.getRequestCount());
+        dropping.shutdown();
     }
 }
