@@ -415,17 +415,17 @@ public class NativeSocketService extends Service {
      * Checks if the app is currently in foreground.
      */
     private boolean isAppInForeground() {
-        android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (am == null) return false;
 
-        List<android.app.ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
         if (appProcesses == null) return false;
 
         String packageName = getPackageName();
-        for (android.app.ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             // A match needs both IMPORTANCE_FOREGROUND and a process name equal to the package
             // name, so work in other processes of the app is not counted.
-            if (appProcess.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 && appProcess.processName.equals(packageName)) {
                 return true;
             }
