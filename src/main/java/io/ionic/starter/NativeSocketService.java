@@ -346,13 +346,13 @@ public class NativeSocketService extends Service {
 
                 case "PING_WEB":
                     // Respond to web ping
-                    sendPingResponseToMobile();
+                    sendPingResponseWeb();
                     break;
 
                 case "PING_MOBILE":
                     //respond to mobile ping
                     JSONObject pingPayload = payload != null ? payload : new JSONObject();
-                    sendPingResponseToWeb(pingPayload);
+                    sendPingResponseMobile(pingPayload);
                     break;
 
                 case "PING_RESPONSE_WEB":
@@ -573,7 +573,7 @@ public class NativeSocketService extends Service {
         }
     }
 
-    private void sendPingResponseToWeb(JSONObject pingPayload) {
+    private void sendPingResponseMobile(JSONObject pingPayload) {
         // Respond to PING_MOBILE with PING_RESPONSE_MOBILE
         try {
             JSONObject payload = new JSONObject();
@@ -585,7 +585,7 @@ public class NativeSocketService extends Service {
         }
     }
 
-    private void sendPingResponseToMobile() {
+    private void sendPingResponseWeb() {
         // Respond to PING_WEB with PING_RESPONSE_WEB
         try {
             JSONObject payload = new JSONObject();
